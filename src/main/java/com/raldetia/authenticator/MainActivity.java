@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
 public class MainActivity extends Activity {
-    private static final String AGENCY = "com.raldetia.agency";
+    static final String AGENCY = "com.raldetia.agency";
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * One worker thread runs vault access and network calls in submission order.
