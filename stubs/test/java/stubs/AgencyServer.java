@@ -56,7 +56,6 @@ public final class AgencyServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200; JSONObject reply;
         try {
-            if (!exchange.getRequestMethod().equals("POST")) throw new Failure(405, "Use POST.");
             JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             synchronized (this) { reply = answer(body, auth == null || !auth.startsWith("Bearer ") ? null : devices.get(auth.substring(7))); }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 final class PushClient {
     private PushClient() {}
     static void initialize(Context context) { Context app = context.getApplicationContext(); FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> keep(app, token)); }
-    static void keep(Context context, String token) { if (token != null && !token.isEmpty()) context.getSharedPreferences("push", Context.MODE_PRIVATE).edit().putString("token", token).apply(); }
+    static void keep(Context context, String token) { context.getSharedPreferences("push", Context.MODE_PRIVATE).edit().putString("token", token).apply(); }
     static String token(Context context) { return context.getSharedPreferences("push", Context.MODE_PRIVATE).getString("token", ""); }
     static JSONObject setup(String value) {
         try {
