@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
      * Captures the current fields first, so the retained draft holds what was on screen at
      * rotation.
      */
-    public Object onRetainNonConfigurationInstance() { captureDraft(); return draft; }
+    public Object onRetainNonConfigurationInstance() { captureDraft(); if ("enroll".equals(mode)) getIntent().putExtra("secret", seed); return draft; }
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state); getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -183,7 +183,8 @@ public class MainActivity extends Activity {
             actionLabel = in.getStringExtra("action_label"); actionSummary = in.getStringExtra("action_summary");
             if ("action".equals(mode) && (actionLabel == null || actionLabel.length() > 80 || actionSummary == null || actionSummary.length() > 255)) { finish(); return; }
             // The secret is removed from the intent once it has been copied into seed, so it is
-            // not held in getIntent() as well.
+            // not held in getIntent() as well; onRetainNonConfigurationInstance puts it back for the
+            // instance that a rotation creates.
             in.removeExtra("secret");
         }
         // After a configuration change, the previous SetupDraft instance is reused, so a draft
@@ -742,8 +743,8 @@ public class MainActivity extends Activity {
         screen("Request from Dauntless Meyora · " + label); JSONObject item = find(ref);
         if ("enroll".equals(mode)) { LinearLayout box = card("Add " + label + "?", "Only approve if you just started authenticator setup in your agency account.");
             // A different key under the same ref shows only the message; no add button is offered.
-            if (item != null && !item.optString("secret").equals(seed)) { box.addView(text("An existing entry uses a different key. Remove the old local entry after confirming your website setup, then retry.", 14, muted, false)); return; }
-            button(box, "Add account and return code", () -> { if(!open()) return; try { if (item != null) { returnCode(item); return; } if (entries.length()>=20) { error("This phone holds up to 20 accounts."); return; }
+            if (item != null && !item.optString("secret").equals(seed)) { box.addView(text("An existing entry uses a different key. Remove the old local entry after confirming your website setup, then retry.", 14, muted, false)); }
+            else button(box, "Add account and return code", () -> { if(!open()) return; try { if (item != null) { returnCode(item); return; } if (entries.length()>=20) { error("This phone holds up to 20 accounts."); return; }
                 JSONObject added = new JSONObject().put("ref", ref).put("label", label).put("secret", seed); JSONArray next = new JSONArray(entries.toString()); next.put(added); save(next, () -> returnCode(added)); }
                 catch(Exception ignored) { error("Could not add this account. Start setup again in the agency app."); } });
         } else { boolean action = "action".equals(mode); LinearLayout box = card((action ? "Confirm " : "Approve sign-in for ") + (action ? actionLabel : label) + "?", action ? label + " · " + actionSummary + "\nYour phone code returns only to the agency app. Review the request there, then tap Verify this request." : "Your code is returned only to the agency app on this phone. Approve only a sign-in you started.");

@@ -32,7 +32,9 @@ public class BridgeTest extends AppTest {
     }
 
     @Test public void agencyAppGetsCodes() throws Exception {
-        ActivityController<BridgeActivity> enroll = bridge(MainActivity.AGENCY, request("enroll").putExtra("secret", "jbsw y3dp ehpk 3pxp"));
+        // Rotation: the new instance gets the same intent object and calling package.
+        ActivityController<BridgeActivity> shown = bridge(MainActivity.AGENCY, request("enroll").putExtra("secret", "jbsw y3dp ehpk 3pxp")).pause().stop(); shown.get().onRetainNonConfigurationInstance(); shown.destroy();
+        ActivityController<BridgeActivity> enroll = bridge(MainActivity.AGENCY, shown.get().getIntent());
         assertFalse(enroll.get().getIntent().hasExtra("secret")); returnsCode(enroll, "Add account and return code");
         assertEquals(KEY, new Vault(app).read().getJSONObject(0).getString("secret"));
         returnsCode(bridge(MainActivity.AGENCY, request("code")), "Approve and return code");
