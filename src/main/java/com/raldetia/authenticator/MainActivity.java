@@ -743,7 +743,7 @@ public class MainActivity extends Activity {
         screen("Request from Dauntless Meyora · " + label); JSONObject item = find(ref);
         if ("enroll".equals(mode)) { LinearLayout box = card("Add " + label + "?", "Only approve if you just started authenticator setup in your agency account.");
             // A different key under the same ref shows only the message; no add button is offered.
-            if (item != null && !item.optString("secret").equals(seed)) { box.addView(text("An existing entry uses a different key. Remove the old local entry after confirming your website setup, then retry.", 14, muted, false)); }
+            if (item != null && !item.optString("secret").equals(seed)) box.addView(text("An existing entry uses a different key. Remove the old local entry after confirming your website setup, then retry.", 14, muted, false));
             else button(box, "Add account and return code", () -> { if(!open()) return; try { if (item != null) { returnCode(item); return; } if (entries.length()>=20) { error("This phone holds up to 20 accounts."); return; }
                 JSONObject added = new JSONObject().put("ref", ref).put("label", label).put("secret", seed); JSONArray next = new JSONArray(entries.toString()); next.put(added); save(next, () -> returnCode(added)); }
                 catch(Exception ignored) { error("Could not add this account. Start setup again in the agency app."); } });
