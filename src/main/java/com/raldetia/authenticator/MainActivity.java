@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
     }
     private LinearLayout card(String title, String detail) {
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(16), dp(12), dp(16), dp(14));
-        GradientDrawable bgColor = new GradientDrawable(); bgColor.setColor(surface); bgColor.setCornerRadius(dp(18)); box.setBackground(bgColor);
+        GradientDrawable background = new GradientDrawable(); background.setColor(surface); background.setCornerRadius(dp(18)); box.setBackground(background);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(12); body.addView(box, params);
         if (!title.isEmpty()) box.addView(text(title, 18, ink, true));
         if (!detail.isEmpty()) box.addView(text(detail, 13, muted, false));
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
     }
     private Button button(LinearLayout parent, String label, Runnable action) {
         Button button = new Button(this); button.setText(label); button.setAllCaps(false); button.setTextColor(bg); button.setTextSize(15);
-        GradientDrawable bgColor = new GradientDrawable(); bgColor.setColor(gold); bgColor.setCornerRadius(dp(14)); button.setBackground(bgColor);
+        GradientDrawable background = new GradientDrawable(); background.setColor(gold); background.setCornerRadius(dp(14)); button.setBackground(background);
         button.setPadding(dp(12), dp(14), dp(12), dp(14)); button.setOnClickListener(v -> { if (!busy) action.run(); });
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(14); params.bottomMargin = dp(4); parent.addView(button, params);
         return button;
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
             Intent intent = keyguard.createConfirmDeviceCredentialIntent("Unlock Dauntless Authenticator", "Confirm your phone lock to access codes.");
             if (intent == null) { error("Phone unlock is unavailable. Check Android lock-screen settings."); return; }
             unlocking = true; startActivityForResult(intent, 701); }); }
-            catch (Exception overwritten) { main.post(() -> { busy = false; error("Cannot open the protected vault. If you changed your phone lock or reinstalled this app, use a saved recovery code on the agency website and enroll again."); }); } });
+            catch (Exception ignored) { main.post(() -> { busy = false; error("Cannot open the protected vault. If you changed your phone lock or reinstalled this app, use a saved recovery code on the agency website and enroll again."); }); } });
     }
     /**
      * The scan result, request 704, is handled before the 701 check. unlocking is cleared for any
@@ -304,7 +304,7 @@ public class MainActivity extends Activity {
         // restoreAfterUnlock makes onResume rebuild the screen.
         busy = true; worker.execute(() -> { try { JSONArray loaded = vault.read(); main.post(() -> { busy = false; if (isFinishing() || isDestroyed()) return;
             entries = loaded; unlockedAt = SystemClock.elapsedRealtime(); session.unlock(unlockedAt); main.removeCallbacks(lockCheck); main.postDelayed(lockCheck, 1000); if (foreground) resumeScreen(); else restoreAfterUnlock = true; }); }
-            catch (Exception overwritten) { main.post(() -> { busy = false; locked(); error("Could not unlock the phone key. Unlock again, or use a saved recovery code if your phone key was reset."); }); } });
+            catch (Exception ignored) { main.post(() -> { busy = false; locked(); error("Could not unlock the phone key. Unlock again, or use a saved recovery code if your phone key was reset."); }); } });
     }
     /**
      * Gate for every action. When the session has expired it locks the screen as a side effect and
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
             if (isFinishing() || isDestroyed()) return; clearDraft();
             if (entries == null || !session.open(SystemClock.elapsedRealtime())) { locked(); return; }
             entries = next; if (foreground) done.run(); else restoreAfterUnlock = true; }); }
-            catch (Exception overwritten) { main.post(() -> { busy = false; locked(); error("Could not save. Unlock the authenticator and try again."); }); } });
+            catch (Exception ignored) { main.post(() -> { busy = false; locked(); error("Could not save. Unlock the authenticator and try again."); }); } });
     }
     private void show() {
         if (!open()) return;
@@ -400,7 +400,7 @@ public class MainActivity extends Activity {
         if (!open()) return;
         // open() is checked again on confirm, since the dialog can outlive the session.
         new AlertDialog.Builder(this).setTitle("Remove local entry?") .setMessage("This does not disable authenticator login on the server. Remove it in the agency account first, or keep your recovery codes.")
-            .setPositiveButton("Remove", (overwritten, overwritten2) -> { if (!open()) return; JSONArray next = new JSONArray(); for (int i=0;i<entries.length();i++){ JSONObject current = entries.optJSONObject(i); if (current != null && !current.optString("ref").equals(item.optString("ref"))) next.put(current);} save(next, () -> show()); })
+            .setPositiveButton("Remove", (dialog, which) -> { if (!open()) return; JSONArray next = new JSONArray(); for (int i=0;i<entries.length();i++){ JSONObject current = entries.optJSONObject(i); if (current != null && !current.optString("ref").equals(item.optString("ref"))) next.put(current);} save(next, () -> show()); })
             .setNegativeButton("Cancel", null).show();
     }
     /**
@@ -617,7 +617,7 @@ public class MainActivity extends Activity {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE); if (clipboard == null) { error("Cannot copy. Type the six-digit code instead."); return; }
             // On API 33 and later the clip is marked sensitive, so the system clipboard preview
             // hides it.
-            ClipData data = ClipData.newPlainText("Authenticator code", value); if (Build.VERSION.SDK_INT >= 33) { PersistableBundle secret = new PersistableBundle(); secret.putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, true); data.getDescription().setExtras(secret); }
+            ClipData data = ClipData.newPlainText("Authenticator code", value); if (Build.VERSION.SDK_INT >= 33) { PersistableBundle extras = new PersistableBundle(); extras.putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, true); data.getDescription().setExtras(extras); }
             clipboard.setPrimaryClip(data); code.setText(value.substring(0,3)+" "+value.substring(3)); Toast.makeText(this, "Code copied. Paste on the website or agency app.", Toast.LENGTH_SHORT).show(); }
         catch (Exception ignored) { error("Could not copy. Type the six-digit code instead."); } }
     /**
