@@ -21,11 +21,11 @@ final class ApprovalNumberPad extends LinearLayout {
     ApprovalNumberPad(Context context, int ink, int muted, int gold, BooleanSupplier allowed) {
         super(context); this.allowed = allowed; setOrientation(VERTICAL);
         shown = new TextView(context); shown.setTextSize(34); shown.setTextColor(gold); shown.setTypeface(Typeface.MONOSPACE, Typeface.BOLD); shown.setGravity(Gravity.CENTER);
-        addView(shown, new LayoutParams(-1, -2)); show();
+        addView(shown, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); show();
         String[] keys = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "", "0", "Delete"};
         float density = context.getResources().getDisplayMetrics().density;
         for (int row = 0; row < 4; row++) {
-            LinearLayout line = new LinearLayout(context); addView(line, new LayoutParams(-1, -2));
+            LinearLayout line = new LinearLayout(context); addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             for (int column = 0; column < 3; column++) {
                 String key = keys[row * 3 + column]; Button button = new Button(context); button.setText(key); button.setAllCaps(false);
                 button.setTextSize(key.length() > 1 ? 15 : 24); button.setTextColor(key.length() > 1 ? muted : ink);

@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
     private LinearLayout card(String title, String detail) {
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(16), dp(12), dp(16), dp(14));
         GradientDrawable background = new GradientDrawable(); background.setColor(surface); background.setCornerRadius(dp(18)); box.setBackground(background);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(12); body.addView(box, params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin = dp(12); body.addView(box, params);
         if (!title.isEmpty()) box.addView(text(title, 18, ink, true));
         if (!detail.isEmpty()) box.addView(text(detail, 13, muted, false));
         return box;
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
         Button button = new Button(this); button.setText(label); button.setAllCaps(false); button.setTextColor(bg); button.setTextSize(15);
         GradientDrawable background = new GradientDrawable(); background.setColor(gold); background.setCornerRadius(dp(14)); button.setBackground(background);
         button.setPadding(dp(12), dp(14), dp(12), dp(14)); button.setOnClickListener(v -> { if (!busy) action.run(); });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(14); params.bottomMargin = dp(4); parent.addView(button, params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin = dp(14); params.bottomMargin = dp(4); parent.addView(button, params);
         return button;
     }
     private EditText field(LinearLayout parent, String hint, boolean password) {
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
         // The password variation only takes effect combined with the text class.
         field.setInputType((password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0) | InputType.TYPE_CLASS_TEXT);
         // Autofill and keyboard learning are off, so setup keys are not remembered by other apps.
-        field.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO); field.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING); parent.addView(field, new LinearLayout.LayoutParams(-1, -2)); return field;
+        field.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO); field.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING); parent.addView(field, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return field;
     }
     /**
      * The open approval request is preserved and the draft captured before entries is dropped, so
@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
         screen("Review sign-ins and account requests, or copy a phone code.");
         LinearLayout status = new LinearLayout(this); status.setGravity(Gravity.CENTER_VERTICAL);
         TextView count = text(entries.length() + " account" + (entries.length() == 1 ? "" : "s"), 13, muted, true);
-        status.addView(count, new LinearLayout.LayoutParams(0, -2, 1)); ImageButton setup = icon(R.drawable.ic_add, "Add account", this::manual);
+        status.addView(count, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); ImageButton setup = icon(R.drawable.ic_add, "Add account", this::manual);
         ImageButton lock = icon(R.drawable.ic_lock, "Lock authenticator now", () -> { clearDraft(); locked(); });
         status.addView(setup, new LinearLayout.LayoutParams(dp(48), dp(48)));
         LinearLayout.LayoutParams lockParams = new LinearLayout.LayoutParams(dp(48), dp(48)); lockParams.setMarginStart(dp(8)); status.addView(lock, lockParams);
@@ -365,7 +365,7 @@ public class MainActivity extends Activity {
         TextView name = text(item.optString("label"), 16, ink, true);
         name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); name.setPadding(0, 0, 0, dp(2)); titles.addView(name);
         TextView issuer = text("Dauntless Meyora", 11, muted, false); issuer.setPadding(0, 0, 0, 0); titles.addView(issuer);
-        header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The icon's own click action is replaced below, because the menu needs this button as its
         // anchor.
         ImageButton more = icon(R.drawable.ic_more, "Account options for " + item.optString("label"), () -> {});
@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
         LinearLayout codeRow = new LinearLayout(this); codeRow.setGravity(Gravity.CENTER_VERTICAL); TextView code = text("", 32, gold, true);
         code.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         code.setSingleLine(true); code.setAutoSizeTextTypeUniformWithConfiguration(18, 32, 1, TypedValue.COMPLEX_UNIT_SP);
-        codeRow.addView(code, new LinearLayout.LayoutParams(0, -2, 1));
+        codeRow.addView(code, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageButton copy = icon(R.drawable.ic_copy, "Copy six-digit code for " + item.optString("label"), () -> copyCode(item, code));
         LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(dp(48), dp(48)); copyParams.setMarginStart(dp(8));
         codeRow.addView(copy, copyParams);
@@ -392,7 +392,7 @@ public class MainActivity extends Activity {
         ProgressBar meter = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); meter.setMax(30);
         meter.setProgressTintList(ColorStateList.valueOf(gold));
         meter.setProgressBackgroundTintList(ColorStateList.valueOf(Color.rgb(48, 64, 86)));
-        box.addView(meter, new LinearLayout.LayoutParams(-1, dp(3)));
+        box.addView(meter, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
         code.setOnClickListener(v -> { if (!busy) copyCode(item, code); });
         codeRows.add(new CodeRow(item, code, remaining, meter));
     }
@@ -549,7 +549,7 @@ public class MainActivity extends Activity {
         // value gives 120.
         final long deadline = SystemClock.elapsedRealtime() + 1000L * Math.max(0, Math.min(120, request.optLong("expires_in", 120)));
         ApprovalNumberPad pad = new ApprovalNumberPad(this, ink, muted, gold, () -> foreground && !busy && SystemClock.elapsedRealtime() < deadline && open()); keypadScroll.addView(pad);
-        box.addView(keypadScroll, new LinearLayout.LayoutParams(-1, -2)); TextView valid = text("", 12, muted, false); valid.setGravity(Gravity.CENTER); box.addView(valid);
+        box.addView(keypadScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); TextView valid = text("", 12, muted, false); valid.setGravity(Gravity.CENTER); box.addView(valid);
         LinearLayout actions = new LinearLayout(this); actions.setOrientation(LinearLayout.HORIZONTAL); box.addView(actions);
         final Button yes = button(actions, "Approve", () -> {
             // Expiry is checked again at tap time, since the button state updates only once per
@@ -573,7 +573,7 @@ public class MainActivity extends Activity {
         approval.show(); if (approval.getWindow() != null) {
             // The dialog has its own window, so it needs FLAG_SECURE separately. Width is the
             // screen minus 24dp, capped at 420dp.
-            approval.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); approval.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); GradientDrawable sheet = new GradientDrawable(); sheet.setColor(surface); sheet.setCornerRadius(dp(24)); approval.getWindow().setBackgroundDrawable(sheet); approval.getWindow().setLayout(Math.min(getResources().getDisplayMetrics().widthPixels - dp(24), dp(420)), -2);
+            approval.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); approval.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); GradientDrawable sheet = new GradientDrawable(); sheet.setColor(surface); sheet.setCornerRadius(dp(24)); approval.getWindow().setBackgroundDrawable(sheet); approval.getWindow().setLayout(Math.min(getResources().getDisplayMetrics().widthPixels - dp(24), dp(420)), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Runs after layout so measured heights exist. The keypad scroll is capped so the whole
         // dialog fits in 86% of the screen height, with at least 80dp for the keypad. Example:
